@@ -1,0 +1,5 @@
+package com.dorbetix.SDASpedizioni;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -167,11 +167,11 @@ public class Home extends Activity {
 					int position, long id) {
 
 				// The row item is its HashMap, printed like "{descrizione=casa, codice=AB12}". The
-				// text after "codice=" is kept and its last character, the closing brace, is
-				// dropped, giving "AB12". This assumes codice is the last entry printed.
+				// text after the last "codice=" is kept and its last character, the closing brace,
+				// is dropped, giving "AB12". This assumes codice is the last entry printed.
 				String codiceCliccato = parent.getItemAtPosition(position).toString();
 				String[] parti=codiceCliccato.split("codice=");
-				codiceCliccato=parti[1];
+				codiceCliccato=parti[parti.length-1];
 				codiceCliccato=codiceCliccato.substring(0, codiceCliccato.length() - 1); 
 				Intent intent = new Intent(Home.this, Ric.class);
 				intent.putExtra("link", codiceCliccato);
@@ -190,7 +190,7 @@ public class Home extends Activity {
 	        AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 	        String codiceCliccato = adapter.getItem(info.position).toString();
 	        String[] parti=codiceCliccato.split("codice=");
-			codiceCliccato=parti[1];
+			codiceCliccato=parti[parti.length-1];
 			codiceCliccato=codiceCliccato.substring(0, codiceCliccato.length() - 1); 
 	        menu.setHeaderTitle("Clicca per eliminare il codice:"+"\n"+codiceCliccato);
 	        // This is the only item (id 0), so onContextItemSelected does not check which item was
@@ -204,7 +204,7 @@ public class Home extends Activity {
 	    AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
         String codiceCliccato = adapter.getItem(info.position).toString();
         String[] parti=codiceCliccato.split("codice=");
-		codiceCliccato=parti[1];
+		codiceCliccato=parti[parti.length-1];
 		codiceCliccato=codiceCliccato.substring(0, codiceCliccato.length() - 1); 
 	   
 		SharedPreferences mSharedPreference1 = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
@@ -323,7 +323,7 @@ public class Home extends Activity {
 					
 					String codiceCliccato = parent.getItemAtPosition(position).toString();
 			        String[] parti=codiceCliccato.split("codice=");
-					codiceCliccato=parti[1];
+					codiceCliccato=parti[parti.length-1];
 					codiceCliccato=codiceCliccato.substring(0, codiceCliccato.length() - 1); 
 					Intent intent = new Intent(Home.this, Ric.class);
 					intent.putExtra("link", codiceCliccato);

@@ -36,11 +36,11 @@ import org.jsoup.select.Elements;
  */
 public class Ric extends Activity {
 	private static final String MY_PREFERENCES = "MyPref";
-	private static WebView mWebView;
+	private WebView mWebView;
 	private ProgressBar mProgress;
 	private static String link;
-	private static Toast toast;
-	private static Toast toast2;
+	private Toast toast;
+	private Toast toast2;
 	@Override
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
@@ -121,17 +121,16 @@ public class Ric extends Activity {
 	  			Document docs = Jsoup
 	  					.connect("http://www.sda.it/SITO_SDA-WEB/dispatcherHol?execute2=ActionTracking.doGetSpedizioneSelfTrck&id_cliente=000000000000&id_ldv="+link)
 	  					.timeout(30000).post();
-	  			// Only a response containing "errore" is parsed for results. Any other response is
-	  			// reported as code not found, and the screen closes.
-	  			if (docs.toString().contains("errore")){
+	  			// Only a response containing "errore" and at least four tables is parsed for
+	  			// results. Any other response is reported as code not found, and the screen closes.
+	  			if (docs.toString().contains("errore") && docs.select("table").size() > 3){
 	 	  			    Elements maintables = docs.select("table");
 	 	  			    String s = "";
 	 	  		     
 	 	  			     StringBuilder  code = new StringBuilder();
 	 	  			 
-	 	  			      // Assumes the fourth table holds the tracking rows, so at least four
-	 	  			      // tables are needed. Starting at 1 skips the first row, and only rows
-	 	  			      // marked rowpari or rowdispari are kept.
+	 	  			      // The fourth table holds the tracking rows. Starting at 1 skips the
+	 	  			      // first row, and only rows marked rowpari or rowdispari are kept.
 	 	  			      Elements tableElements =maintables.get(3).select("tr");
 	 	  			    	String p= "";
 	 	   					for (int i = 1; i < tableElements.size(); i++) {
@@ -160,17 +159,17 @@ public class Ric extends Activity {
 	 						});
 	 	   					
 	 	  			        return null;}
-	 	  			// The toast is posted to the main looper because this background thread has
-	 	  			// none.
+	 	  			// The toast and the back key are posted to the main looper: this background
+	 	  			// thread has none, and the back key closes the screen.
 	 	  			Handler handler = new Handler(Looper.getMainLooper());
 	 	  			handler.post(new Runnable() {
 	 					    public void run() {
 	 					        Toast crono = Toast.makeText(Ric.this, "Codice non trovato!", Toast.LENGTH_LONG);
 	  				  			crono.show();
+	  				  			dispatchKeyEvent(new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	 					        }
 	 					});
 	 	  			   
-	 		  		dispatchKeyEvent(new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	 	  			return null;
 
 	  
@@ -180,7 +179,11 @@ public class Ric extends Activity {
 	  					if(!isConnected(Ric.this)){
 	  						
 	  						toast.show();
-	  						dispatchKeyEvent(new KeyEvent (KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	  						runOnUiThread(new Runnable() {
+	  						    public void run() {
+	  						    	dispatchKeyEvent(new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	  						    }
+	  						});
 	  					}else
 	  					{
 	  						

@@ -59,10 +59,29 @@ public class RicTest {
 
 	/** Waits, at most 40 s, for the AsyncTasks started so far (they run one at a time), then runs what they posted. */
 	static void waitForTask() throws InterruptedException {
+		waitForBackground();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitForBackground() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(40, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers every request with this page in place of the stand-in. */
+	private void serve(String page) throws Exception {
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	private static Ric open(String code) throws InterruptedException {
@@ -107,7 +126,17 @@ public class RicTest {
 
 	@Test
 	public void unknownCodeIsNotFound() throws Exception {
-		Ric ric = open("ZZ000");
+		assertNotFound("ZZ000");
+		serve("<html><body><div id=errore></div><table><tr class=rowpari><td>-</td></tr></table></body></html>");
+		assertNotFound("AB1");
+	}
+
+	private static void assertNotFound(String code) throws InterruptedException {
+		ShadowToast.reset();
+		Ric ric = Robolectric.buildActivity(Ric.class, new Intent().putExtra("link", code)).create().get();
+		waitForBackground();
+		assertFalse("the back key is left to the main thread", ric.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Codice non trovato!", ShadowToast.getTextOfLatestToast());
 		assertTrue(ric.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(ric).getResultCode());
@@ -143,21 +172,11 @@ public class RicTest {
 
 	@Test
 	public void onlyMarkedRowsOfTheFourthTableAfterItsHeadingSurviveCleaning() throws Exception {
-		server.stop(0);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = ("<html><body><div id=errore></div><table><tr class=rowpari><td>PRIMA</td></tr></table>"
-					+ "<table><tr><td>-</td></tr></table><table><tr><td>-</td></tr></table><table>"
-					+ "<tr class=rowpari><td>TITOLO</td></tr><tr><td>SENZA CLASSE</td></tr>"
-					+ "<tr class=rowdispari onclick=x()><td><b>Consegnata</b><script>rubato()</script><img src=x.png></td></tr>"
-					+ "</table></body></html>").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		serve("<html><body><div id=errore></div><table><tr class=rowpari><td>PRIMA</td></tr></table>"
+				+ "<table><tr><td>-</td></tr></table><table><tr><td>-</td></tr></table><table>"
+				+ "<tr class=rowpari><td>TITOLO</td></tr><tr><td>SENZA CLASSE</td></tr>"
+				+ "<tr class=rowdispari onclick=x()><td><b>Consegnata</b><script>rubato()</script><img src=x.png></td></tr>"
+				+ "</table></body></html>");
 
 		String page = shown(open("AB1"));
 		assertEquals(1, count(page, "<p>"));

@@ -39,8 +39,8 @@ public class Ric extends Activity {
 	private WebView mWebView;
 	private ProgressBar mProgress;
 	private static String link;
-	private Toast toast;
-	private Toast toast2;
+	private Toast toastConnessione;
+	private Toast toastErrore;
 	@Override
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,10 +50,10 @@ public class Ric extends Activity {
         setTitle("Spedizione: "+link);
         
         mProgress = (ProgressBar) findViewById(R.id.progressBar);
-        toast = Toast.makeText(this, "Impossibile completare l'azione senza una connessione dati", Toast.LENGTH_LONG);
-        toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
-        toast2 = Toast.makeText(this, "Errore", Toast.LENGTH_LONG);
-        toast2.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
+        toastConnessione = Toast.makeText(this, "Impossibile completare l'azione senza una connessione dati", Toast.LENGTH_LONG);
+        toastConnessione.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
+        toastErrore = Toast.makeText(this, "Errore", Toast.LENGTH_LONG);
+        toastErrore.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
        
 		
 		AdView adView = (AdView) this.findViewById(R.id.adview);
@@ -62,10 +62,9 @@ public class Ric extends Activity {
 		
 	
         mWebView = (WebView) findViewById(R.id.sito);
-        boolean temp=isConnected(this);
         // Without a connection, a back key is dispatched, which through onKeyDown finishes this
         // screen with RESULT_OK.
-        if (!temp) dispatchKeyEvent(new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        if (!isConnected(this)) dispatchKeyEvent(new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.setWebViewClient(new WebViewClient() {
 
@@ -98,14 +97,10 @@ public class Ric extends Activity {
 	  * True when mobile or Wi-Fi reports CONNECTED. Missing network info counts as not connected.
 	  */
 	 private boolean isConnected(Context context) {
-			NetworkInfo mMobileInfo = null;
-			NetworkInfo mWifiInfo = null;
-			ConnectivityManager connManager2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			mMobileInfo = connManager2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			mWifiInfo = connManager2.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			State temp_var = (mMobileInfo== null ? null : mMobileInfo.getState());
-			State temp_var2 = (mWifiInfo== null ? null : mWifiInfo.getState());
-			if ((mMobileInfo!=null&&State.CONNECTED.equals(temp_var))||(mWifiInfo!=null&&State.CONNECTED.equals(temp_var2)))
+			ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo mMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo mWifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if ((mMobileInfo!=null&&State.CONNECTED.equals(mMobileInfo.getState()))||(mWifiInfo!=null&&State.CONNECTED.equals(mWifiInfo.getState())))
 				return true;
 			else
 				return false;
@@ -144,7 +139,7 @@ public class Ric extends Activity {
 	 	   					// Rows become paragraphs followed by a rule, and cells become c tags
 	 	   					// followed by " - ". For example, "<tr><td>A</td><td>B</td></tr>"
 	 	   					// becomes "<p><c>A</c> - <c>B</c> - </p><hr>".
-	 	   					s=p.toString().replaceAll("<tr", "<p").replaceAll("</tr>", "</p><hr>").replaceAll("<td", "<c").replaceAll("</td>", "</c> - ");
+	 	   					s=p.replaceAll("<tr", "<p").replaceAll("</tr>", "</p><hr>").replaceAll("<td", "<c").replaceAll("</td>", "</c> - ");
 	 	   					// The whitelist is extended with c and hr so they survive cleaning.
 	 	   					// Tags outside the basic set are stripped.
 	 	   					s=Jsoup.clean(s, Whitelist.basic().addTags("c", "hr"));
@@ -178,7 +173,7 @@ public class Ric extends Activity {
 	  					// message and the generic error.
 	  					if(!isConnected(Ric.this)){
 	  						
-	  						toast.show();
+	  						toastConnessione.show();
 	  						runOnUiThread(new Runnable() {
 	  						    public void run() {
 	  						    	dispatchKeyEvent(new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -187,7 +182,7 @@ public class Ric extends Activity {
 	  					}else
 	  					{
 	  						
-	  						toast2.show();	
+	  						toastErrore.show();	
 			  			
 	  					}
 	  					return null;

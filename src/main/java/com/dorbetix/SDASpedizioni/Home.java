@@ -48,7 +48,7 @@ public class Home extends Activity {
 	 * A separate preference file holds only the first-launch flag, so clearing recent searches
 	 * never brings the welcome dialog back.
 	 */
-	private static final String MY_PREFERENCESS = "MyIntro2" ;
+	private static final String MY_INTRO_PREFERENCES = "MyIntro2" ;
 	private static final String MY_PREFERENCES = "MyPref" ;
 	private AlertDialog.Builder alertAvvio ;
 	private Button buttonInvio;
@@ -106,7 +106,6 @@ public class Home extends Activity {
 		
 		
 		SharedPreferences mSharedPreference = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
-		Contenuto = new HashMap<String,String>();   
 		// Each key is a tracking code and each value is its description. The cast assumes every
 		// stored value is a String.
 		Contenuto = (Map<String, String>) mSharedPreference.getAll();
@@ -147,10 +146,10 @@ public class Home extends Activity {
 		dirList = new ArrayList<HashMap<String, Object>>();
 	    for(int i =0;i<listVisual.size();i++){
 	       SingoloPreferito newSing = listVisual.get(i);
-	       HashMap<String, Object> personMap = new HashMap<String, Object>();
-	       personMap.put("codice", newSing.getCodice());
-	       personMap.put("descrizione",newSing.getDescrizione());
-	       dirList.add(personMap);
+	       HashMap<String, Object> rowMap = new HashMap<String, Object>();
+	       rowMap.put("codice", newSing.getCodice());
+	       rowMap.put("descrizione",newSing.getDescrizione());
+	       dirList.add(rowMap);
 	    }
 		
 		// The row map keys are bound, in order, to riga1 and riga2 of the rowpref layout.
@@ -207,9 +206,9 @@ public class Home extends Activity {
 		codiceCliccato=parti[parti.length-1];
 		codiceCliccato=codiceCliccato.substring(0, codiceCliccato.length() - 1); 
 	   
-		SharedPreferences mSharedPreference1 = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
+		SharedPreferences mSharedPreference = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor myEditor; 
-		 myEditor = mSharedPreference1.edit();
+		 myEditor = mSharedPreference.edit();
 		 // The preference key is the code itself, so removing it deletes both the code and its
 		 // description.
 		 myEditor.remove(codiceCliccato);
@@ -259,7 +258,6 @@ public class Home extends Activity {
 			Lista = (ListView)findViewById(R.id.pref);
 			
 			SharedPreferences mSharedPreference = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
-			Contenuto = new HashMap<String,String>();   
 			Contenuto = (Map<String, String>) mSharedPreference.getAll();
 			
 			
@@ -300,11 +298,11 @@ public class Home extends Activity {
 	
 			dirList = new ArrayList<HashMap<String, Object>>();
 		    for(int i =0;i<listVisual.size();i++){
-		       SingoloPreferito newSing = (SingoloPreferito)listVisual.get(i);
-		       HashMap<String, Object> personMap = new HashMap<String, Object>();
-		       personMap.put("codice", newSing.getCodice());
-		       personMap.put("descrizione",newSing.getDescrizione());
-		       dirList.add(personMap);
+		       SingoloPreferito newSing = listVisual.get(i);
+		       HashMap<String, Object> rowMap = new HashMap<String, Object>();
+		       rowMap.put("codice", newSing.getCodice());
+		       rowMap.put("descrizione",newSing.getDescrizione());
+		       dirList.add(rowMap);
 		    }
 			
 			String[] from={"codice", "descrizione"};
@@ -344,7 +342,6 @@ public class Home extends Activity {
 		Lista = (ListView)findViewById(R.id.pref);
 		
 		SharedPreferences mSharedPreference = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
-		Contenuto = new HashMap<String,String>();   
 		Contenuto = (Map<String, String>) mSharedPreference.getAll();
 		cont=new String[Contenuto.size()];
 		de=new String[Contenuto.size()];
@@ -377,11 +374,11 @@ public class Home extends Activity {
 
 		dirList = new ArrayList<HashMap<String, Object>>();
 	    for(int i =0;i<listVisual.size();i++){
-	       SingoloPreferito newSing = (SingoloPreferito)listVisual.get(i);
-	       HashMap<String, Object> personMap = new HashMap<String, Object>();
-	       personMap.put("codice", newSing.getCodice());
-	       personMap.put("descrizione",newSing.getDescrizione());
-	       dirList.add(personMap);
+	       SingoloPreferito newSing = listVisual.get(i);
+	       HashMap<String, Object> rowMap = new HashMap<String, Object>();
+	       rowMap.put("codice", newSing.getCodice());
+	       rowMap.put("descrizione",newSing.getDescrizione());
+	       dirList.add(rowMap);
 	    }
 		
 		String[] from={"codice", "descrizione"};
@@ -411,9 +408,9 @@ public class Home extends Activity {
 					
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						SharedPreferences mSharedPreference1 = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
+						SharedPreferences mSharedPreference = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE); 
 						SharedPreferences.Editor myEditor; 
-						 myEditor = mSharedPreference1.edit();
+						 myEditor = mSharedPreference.edit();
 						 
 						 // Removes every saved code from MyPref. The welcome flag lives in another
 						 // file and is kept.
@@ -457,14 +454,14 @@ public class Home extends Activity {
 	  */
 	 public void Intro(){
 	
-		 SharedPreferences mSharedPreference = getSharedPreferences(MY_PREFERENCESS, Context.MODE_PRIVATE); 
+		 SharedPreferences mSharedPreference = getSharedPreferences(MY_INTRO_PREFERENCES, Context.MODE_PRIVATE); 
 		 SharedPreferences.Editor myEditor; 
 		 myEditor = mSharedPreference.edit();
 		 // This removal is only queued on the editor. It is written only by the commit below, so
 		 // only on first launch.
 		 myEditor.remove("info");
-		 boolean range= mSharedPreference.contains("info1");
-		 if(!range){
+		 boolean introMostrata= mSharedPreference.contains("info1");
+		 if(!introMostrata){
 			 alertAvvio.setTitle(titoloAlert).setIcon(R.drawable.log2);
  	        
  	        alertAvvio.setMessage(contenutoAlert);

@@ -118,8 +118,8 @@ public class Ric extends Activity {
 	  					.timeout(30000).post();
 	  			// Only a response containing "errore" and at least four tables is parsed for
 	  			// results. Any other response is reported as code not found, and the screen closes.
-	  			if (docs.toString().contains("errore") && docs.select("table").size() > 3){
-	 	  			    Elements maintables = docs.select("table");
+	  			Elements maintables = docs.select("table");
+	  			if (docs.toString().contains("errore") && maintables.size() > 3){
 	 	  			    String s = "";
 	 	  		     
 	 	  			     StringBuilder  code = new StringBuilder();
